@@ -1,0 +1,149 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * 游戏图形界面的管理基类 其他游戏图形界面的管理类应继承该类
+ *
+ */
+public abstract class GameScreen2 {
+	public static int screenWidth = 240;
+	public static int screenHeight = 320;
+	public static boolean ignoreNextKey = false;
+
+	private static Player musicPlayer = null;
+	/**
+	 * 64/0/8 is proportional, plain, small; 32/0/0 is monospace, plain, medium.
+	 */
+	public static Font largeFont = Font.getFont(64, 0, 8);
+	public static Font smallFont = Font.getFont(32, 0, 0);
+	public static final Hashtable imageCache;
+
+	static {
+		Font.getFont(64, 0, 8).getHeight();
+		imageCache = new Hashtable();
+	}
+
+	public abstract void update();
+
+	public abstract void render(Graphics g);
+
+	public abstract void onKey(int keyCode);
+
+	public final void playMusic(String filename) {
+		try {
+			// Only one player exists at a time; the previous one is stopped and closed first.
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.close();
+			}
+
+			// Plays /<filename>.mid from the jar, looping forever (loop count -1).
+			InputStream stream = this.getClass().getResourceAsStream(
+					new StringBuffer("/").append(filename)
+							.append(".mid").toString());
+			musicPlayer = Manager.createPlayer(stream, "audio/midi");
+			musicPlayer.setLoopCount(-1);
+			musicPlayer.prefetch();
+			musicPlayer.start();
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+
+	public static void stopMusic() {
+		try {
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.close();
+				// Nulling the field makes a second call skip the stop.
+				musicPlayer = null;
+			}
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+		System.gc();
+		Thread.yield();
+	}
+
+	/**
+	 * Draws the clipWidth x clipHeight region of image starting at (srcX, srcY) onto (clipStartX,
+	 * clipStartY). For example, srcX 32 with clipStartX 100 draws the image at 68.
+	 */
+	public final static void drawImageClipped(Image image, int srcX, int srcY,
+			int clipStartX, int clipStartY, int clipWidth, int clipHeight,
+			Graphics graphics) {
+		int originalClipX = graphics.getClipX();
+		int originalClipY = graphics.getClipY();
+		graphics.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
+		graphics.drawImage(image, clipStartX - srcX, clipStartY - srcY, 20);
+		// The clip origin is restored, but its size becomes the full screen rather than the
+		// previous size.
+		graphics.setClip(originalClipX, originalClipY, screenWidth, screenHeight);
+	}
+
+	/**
+	 * Keypad 2, 4, 5, 6 and 8 sit up, left, centre, right and down, and become -1, -3, -5, -4 and
+	 * -2. Other codes pass through.
+	 */
+	public static int mapSoftKey(int keyCode) {
+		switch (keyCode) {
+			case 50 :
+				return -1;
+			case 52 :
+				return -3;
+			case 53 :
+				return -5;
+			case 54 :
+				return -4;
+			case 56 :
+				return -2;
+			default :
+				return keyCode;
+		}
+	}
+
+	public static Image loadCachedImage(String resourceName) {
+		try {
+			Image cachedImage = null;
+			if ((cachedImage = (Image) imageCache.get(resourceName)) == null) {
+				// Hashtable rejects a null value, so an image that fails to load throws here and
+				// is not cached. The catch then loads it again and returns null.
+				imageCache.put(resourceName, loadImage(resourceName));
+				cachedImage = (Image) imageCache.get(resourceName);
+			}
+			return cachedImage;
+		} catch (Exception exc) {
+			return loadImage(resourceName);
+		}
+	}
+
+	public static Image loadImage(String imageName) {
+		Image fileImage = null;
+		try {
+			// Images are read from /XL/ as .png; on failure null is returned.
+			fileImage = Image.createImage(new StringBuffer("/XL/")
+					.append(imageName).append(".png").toString());
+		} catch (Exception exc) {
+			System.out.println(new StringBuffer("找不到图片文件").append(imageName)
+					.toString());
+			exc.printStackTrace();
+		}
+		return fileImage;
+	}
+
+	public static void clearImageCache() {
+		try {
+			while (!imageCache.isEmpty())
+				imageCache.clear();
+			System.gc();
+		} catch (Exception exc) {
+			System.out.println("图库清理成功！");
+		}
+	}
+}
