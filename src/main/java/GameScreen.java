@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameScreen2{
             // An empty name shows an alert and stays on the entry screen.
             if(playerName.equals("")){
                 Alert alert = new Alert("提示", "昵称不能为空", null,AlertType.ERROR);
-                GameMIDlet.display.show(alert);
+                GameMIDlet.display.setCurrent(alert);
                 return;
             }
             setState((byte) 12);

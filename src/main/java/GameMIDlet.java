@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The start class that the host calls: it shows a new GameCanvas, whose thread runs while running
+ * is true.
+ */
+public class GameMIDlet extends MIDlet {
+	public static boolean running;
+	public static Display display;
+	private static GameMIDlet midlet;
+
+	protected void startApp() {
+		midlet = this;
+		display = Display.getDisplay(this);
+		display.setCurrent(new GameCanvas());
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		running = false;
+	}
+
+	/**
+	 * Stops the game loop and ends the MIDlet.
+	 */
+	public static void quit() {
+		running = false;
+		midlet.notifyDestroyed();
+	}
+}
