@@ -176,10 +176,9 @@ public final class T9Input {
 					newText = currentText + '3';
 					break;
 				}
-				// Keys 3 to 9 test only keyGroup. So after a digit or delete commits a letter,
-				// pressing the same key again takes the else branch and appends the next candidate
-				// instead of the first.
-				if (keyGroup != 1) {
+				// Keys 3 to 9 test pending as key 2 does, so after a digit or delete commits a
+				// letter, pressing the same key again starts at the first candidate.
+				if (!pending || keyGroup != 1) {
 					keyGroup = 1;
 					charIndex = 0;
 					buffer = new StringBuffer(currentText);
@@ -210,7 +209,7 @@ public final class T9Input {
 					newText = currentText + '4';
 					break;
 				}
-				if (keyGroup != 2) {
+				if (!pending || keyGroup != 2) {
 					charIndex = 0;
 					keyGroup = 2;
 					buffer = new StringBuffer(currentText);
@@ -241,7 +240,7 @@ public final class T9Input {
 					newText = currentText + '5';
 					break;
 				}
-				if (keyGroup != 3) {
+				if (!pending || keyGroup != 3) {
 					keyGroup = 3;
 					charIndex = 0;
 					buffer = new StringBuffer(currentText);
@@ -272,7 +271,7 @@ public final class T9Input {
 					newText = currentText + '6';
 					break;
 				}
-				if (keyGroup != 4) {
+				if (!pending || keyGroup != 4) {
 					keyGroup = 4;
 					charIndex = 0;
 					buffer = new StringBuffer(currentText);
@@ -303,7 +302,7 @@ public final class T9Input {
 					newText = currentText + '7';
 					break;
 				}
-				if (keyGroup != 5) {
+				if (!pending || keyGroup != 5) {
 					keyGroup = 5;
 					charIndex = 0;
 					buffer = new StringBuffer(currentText);
@@ -335,7 +334,7 @@ public final class T9Input {
 					newText = currentText + '8';
 					break;
 				}
-				if (keyGroup != 6) {
+				if (!pending || keyGroup != 6) {
 					keyGroup = 6;
 					charIndex = 0;
 					buffer = new StringBuffer(currentText);
@@ -366,7 +365,7 @@ public final class T9Input {
 					newText = currentText + '9';
 					break;
 				}
-				if (keyGroup != 7) {
+				if (!pending || keyGroup != 7) {
 					keyGroup = 7;
 					charIndex = 0;
 					buffer = new StringBuffer(currentText);
