@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -11,16 +12,14 @@ import org.microemu.app.Headless;
  * has run, and reaches their private fields.
  */
 final class Host {
-	private static boolean booted;
-
 	/** Starts a new GameMIDlet, as the host does. */
 	static void boot() {
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
-		booted = true;
 	}
 
+	/** A new GameScreen, built once a GameMIDlet has started (a new one if the last has quit). */
 	static GameScreen screen() {
-		if (!booted) {
+		if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
 			boot();
 			// The screens under test are driven by hand, so the booted MIDlet's own loop stops.
 			GameMIDlet.running = false;
