@@ -17,17 +17,22 @@ final class Host {
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
 	}
 
-	/** A new GameScreen, built once a GameMIDlet has started (a new one if the last has quit). */
-	static GameScreen screen() {
+	/** Makes sure a GameMIDlet has started, a new one if the last has quit. */
+	private static void started() {
 		if (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)) {
 			boot();
 			// The screens under test are driven by hand, so the booted MIDlet's own loop stops.
 			GameMIDlet.running = false;
 		}
+	}
+
+	static GameScreen screen() {
+		started();
 		return new GameScreen();
 	}
 
 	static Graphics graphics() {
+		started();
 		return Image.createImage(240, 320).getGraphics();
 	}
 
@@ -82,6 +87,13 @@ final class Host {
 	static void keys(GameScreen s, int[] keys) {
 		for (int i = 0; i < keys.length; i++) {
 			s.onKey(keys[i]);
+		}
+	}
+
+	/** Runs frames until the field holds the value, at most max of them. */
+	static void runTo(GameScreen s, String field, int value, int max) throws Exception {
+		for (int i = 0; i < max && num(s, field) != value; i++) {
+			s.update();
 		}
 	}
 

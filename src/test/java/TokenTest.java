@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class TokenTest {
+	/** Every cell the last roll passed, as "x,y". */
+	private Vector passed = new Vector();
+
+	/** A token of the seat launched on a six, then moved on by a roll of face. */
+	private Token launched(int seat, int face) {
+		Token t = new Token(seat);
+		t.useAltTable();
+		t.advance();
+		return roll(t, face);
+	}
+
+	/** Raises the limit as GameScreen does for a roll, and advances until the token stops. */
+	private Token roll(Token t, int face) {
+		t.limit += face;
+		t.enterable = true;
+		passed.removeAllElements();
+		for (int i = 0; i < 80; i++) {
+			t.advance();
+			passed.addElement(t.posX + "," + t.posY);
+			if (t.stuck) {
+				break;
+			}
+		}
+		return t;
+	}
+
+	private static void assertAt(int[] point, Token t) {
+		assertEquals(point[0] + "," + point[1], t.posX + "," + t.posY);
+	}
+
+	/** Job 14: a six launches a plane to its waiting cell, and a roll then moves it along the ring. */
+	@Test
+	public void launchThenMoveAlongTheRing() {
+		Token t = new Token(5);
+		assertAt(BoardPath.startSlots[5], t);
+		t.useAltTable();
+		t.advance();
+		assertTrue(t.stuck);
+		assertAt(BoardPath.altStart[1], t);
+		roll(t, 3);
+		assertEquals(13 + 2, t.step);
+		assertAt(BoardPath.track[15], t);
+	}
+
+	/**
+	 * Own-colour cells jump 4. A jump onto relative 17 flies the shortcut lane to 29 and stops;
+	 * landing on 17 directly flies and then jumps on from 29.
+	 */
+	@Test
+	public void ownColourJumpsAndShortcut() {
+		Token t = launched(0, 2);
+		assertEquals(5, t.step);
+		assertAt(BoardPath.track[5], t);
+		t = launched(4, 14);
+		assertEquals(13 + 29, t.step);
+		assertAt(BoardPath.track[42], t);
+		assertTrue(passed.contains(BoardPath.shortcutLane[6][0] + "," + BoardPath.shortcutLane[6][1]));
+		assertFalse(passed.contains(BoardPath.track[13 + 20][0] + "," + BoardPath.track[13 + 20][1]));
+		t = launched(8, 18);
+		assertEquals(26 + 33, t.step);
+		assertAt(BoardPath.track[(26 + 33) % 52], t);
+	}
+
+	/** Past the goal the plane bounces back; an exact landing on the goal finishes it. */
+	@Test
+	public void homeLaneBouncesAndExactLandingFinishes() {
+		Token t = launched(0, 51);
+		assertAt(BoardPath.homeLane[5], t);
+		roll(t, 7);
+		assertFalse(t.reachedGoal);
+		assertAt(BoardPath.homeLane[2], t);
+		roll(t, 2);
+		assertTrue(t.reachedGoal);
+		assertAt(BoardPath.startSlots[0], t);
+	}
+}
