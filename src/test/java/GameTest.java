@@ -41,7 +41,10 @@ public class GameTest {
 
 	/** Plays frames, closing tutorial pages as they come, until it is the phase's turn. */
 	private static void playTo(GameScreen s, int phase) throws Exception {
-		for (int i = 0; i < 3000 && (Host.state(s) == 25 || Host.num(s, "turnPhase") != phase); i++) {
+		for (int i = 0; i < 3000; i++) {
+			if (Host.state(s) != 25 && Host.num(s, "turnPhase") == phase) {
+				return;
+			}
 			if (Host.state(s) == 25) {
 				s.onKey(-5);
 			} else {
@@ -50,7 +53,7 @@ public class GameTest {
 		}
 	}
 
-	/** Job 7: the player rolls, picks and moves, the computer groups play, the tutorial is saved. */
+	/** Job 7: the player rolls, picks and moves, the computers play, and the tutorial is saved. */
 	@Test
 	public void singleGame() throws Exception {
 		GameScreen s = Host.screen();

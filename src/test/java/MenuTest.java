@@ -127,7 +127,7 @@ public class MenuTest {
 		assertEquals(0, Host.num(Host.screen(), "levelProgress"));
 	}
 
-	/** Job 16: main menu entry 4, in-game menu entry 3 and -6 on name entry each end the MIDlet. */
+	/** Job 16: main menu entry 4, in-game menu entry 3 and -6 on name entry end the MIDlet. */
 	@Test
 	public void eachOfTheThreeWaysQuits() throws Exception {
 		int[] states = {3, 6, 28};

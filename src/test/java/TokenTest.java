@@ -33,11 +33,15 @@ public class TokenTest {
 		return t;
 	}
 
-	private static void assertAt(int[] point, Token t) {
-		assertEquals(point[0] + "," + point[1], t.posX + "," + t.posY);
+	private static String point(int[] p) {
+		return p[0] + "," + p[1];
 	}
 
-	/** Job 14: a six launches a plane to its waiting cell, and a roll then moves it along the ring. */
+	private static void assertAt(int[] p, Token t) {
+		assertEquals(point(p), t.posX + "," + t.posY);
+	}
+
+	/** Job 14: a six launches a plane to its waiting cell, then a roll moves it along the ring. */
 	@Test
 	public void launchThenMoveAlongTheRing() {
 		Token t = new Token(5);
@@ -63,8 +67,8 @@ public class TokenTest {
 		t = launched(4, 14);
 		assertEquals(13 + 29, t.step);
 		assertAt(BoardPath.track[42], t);
-		assertTrue(passed.contains(BoardPath.shortcutLane[6][0] + "," + BoardPath.shortcutLane[6][1]));
-		assertFalse(passed.contains(BoardPath.track[13 + 20][0] + "," + BoardPath.track[13 + 20][1]));
+		assertTrue(passed.contains(point(BoardPath.shortcutLane[6])));
+		assertFalse(passed.contains(point(BoardPath.track[13 + 20])));
 		t = launched(8, 18);
 		assertEquals(26 + 33, t.step);
 		assertAt(BoardPath.track[(26 + 33) % 52], t);
