@@ -109,7 +109,7 @@ public class MenuTest {
 		assertEquals(3, Host.state(s));
 	}
 
-	/** Job 15: the unlock level and tutorial flag are saved in "test" and read at the next start. */
+	/** Job 15: unlock level and tutorial flag are saved in "test" and read at the next start. */
 	@Test
 	public void progressIsReadBackByTheNextScreen() throws Exception {
 		GameScreen s = Host.screen();
