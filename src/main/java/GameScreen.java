@@ -2601,6 +2601,11 @@ public final class GameScreen extends GameScreen2{
                 return;
             case -6:
             case -5:
+                // A locked pick only shows the notice (20) and starts no challenge.
+                if(selectedBoy-levelProgress>=1){
+                    setState((byte) 20);
+                    return;
+                }
                 dialogKind = 1;
                 // The first challenge starts directly. Later ones need queryCode to return 102,
                 // otherwise the SMS screen opens with dialogKind 1.

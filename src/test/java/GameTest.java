@@ -145,15 +145,13 @@ public class GameTest {
 		Host.state(s, 11);
 		Host.keys(s, new int[] {-4, -5});
 		assertEquals(20, Host.state(s));
+		assertEquals(0, s.sentCount);
 		s.render(g);
 		s.onKey(-5);
 		assertEquals(11, Host.state(s));
-
-		s = Host.screen();
-		Host.set(s, "levelProgress", new Integer(0));
-		Host.state(s, 11);
 		s.render(g);
-		s.onKey(-5);
+		// The locked pick used up no free challenge: opponent 0 goes on to the race intro.
+		Host.keys(s, new int[] {-3, -5});
 		int[] steps = {21, 22, 23, 16};
 		for (int i = 1; i < steps.length; i++) {
 			assertEquals(steps[i - 1], Host.state(s));
