@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The start class that the host calls: it shows a new GameCanvas, whose thread runs while running
- * is true.
+ * The start class that the host calls: at its first start it shows a new GameCanvas, whose thread
+ * runs while running is true; when the host resumes it, the game goes on where it was.
  */
 public class GameMIDlet extends MIDlet {
 	public static boolean running;
@@ -11,6 +11,9 @@ public class GameMIDlet extends MIDlet {
 	private static GameMIDlet midlet;
 
 	protected void startApp() {
+		if (midlet == this) {
+			return;
+		}
 		midlet = this;
 		display = Display.getDisplay(this);
 		display.setCurrent(new GameCanvas());
