@@ -80,11 +80,11 @@ public abstract class GameScreen2 {
 			Graphics graphics) {
 		int originalClipX = graphics.getClipX();
 		int originalClipY = graphics.getClipY();
+		int originalClipWidth = graphics.getClipWidth();
+		int originalClipHeight = graphics.getClipHeight();
 		graphics.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
 		graphics.drawImage(image, clipStartX - srcX, clipStartY - srcY, 20);
-		// The clip origin is restored, but its size becomes the full screen rather than the
-		// previous size.
-		graphics.setClip(originalClipX, originalClipY, screenWidth, screenHeight);
+		graphics.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 	}
 
 	/**

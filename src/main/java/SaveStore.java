@@ -16,7 +16,8 @@ public final class SaveStore {
 		storeName = name;
 
 		try {
-			// If opening fails, store stays null.
+			// If opening fails, store stays null: it then counts as empty, and save and close do
+			// nothing.
 			store = RecordStore.openRecordStore(storeName, true);
 		} catch (RecordStoreFullException e1) {
 			e1.printStackTrace();
@@ -28,6 +29,9 @@ public final class SaveStore {
 	}
 
 	public final void close() {
+		if (store == null) {
+			return;
+		}
 		try {
 			store.closeRecordStore();
 		} catch (RecordStoreNotOpenException e) {
@@ -38,6 +42,9 @@ public final class SaveStore {
 	}
 
 	public final boolean isEmpty() {
+		if (store == null) {
+			return true;
+		}
 		try {
 			if (store.getNumRecords() <= 0) {
 				return true;
@@ -51,6 +58,9 @@ public final class SaveStore {
 	}
 
 	public final void save(byte[] data) {
+		if (store == null) {
+			return;
+		}
 		try {
 			// In a new store the first added record gets ID 1, which later saves overwrite and
 			// load reads.

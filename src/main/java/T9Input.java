@@ -71,8 +71,8 @@ public final class T9Input {
 	 * 检查输入是否超时，若超时则重置输入状态
 	 */
 	private void checkTimeout() {
-		// The first check after a repeat press only stamps the time. The letter commits once more
-		// than 1000 ms have passed since that stamp.
+		// The first check after a letter key press only stamps the time. The letter commits once
+		// more than 1000 ms have passed since that stamp.
 		if (lastKeyTime == 0L) {
 			lastKeyTime = System.currentTimeMillis();
 			return;
@@ -141,6 +141,7 @@ public final class T9Input {
 					if (((pending ? 0 : 1) | (keyGroup != 0 ? 1 : 0)) != 0) {
 						keyGroup = 0; // 初始分组设定为0。（abc）
 						charIndex = 0; // 字符索引 点第几次选字。0是第一位，ABC
+						lastKeyTime = 0L;
 						buffer = new StringBuffer(currentText);
 						buffer.append(keyLabels[keyGroup].charAt(charIndex));
 						newText = buffer.toString();
@@ -181,6 +182,7 @@ public final class T9Input {
 				if (!pending || keyGroup != 1) {
 					keyGroup = 1;
 					charIndex = 0;
+					lastKeyTime = 0L;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
 					newText = buffer.toString();
@@ -211,6 +213,7 @@ public final class T9Input {
 				}
 				if (!pending || keyGroup != 2) {
 					charIndex = 0;
+					lastKeyTime = 0L;
 					keyGroup = 2;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
@@ -243,6 +246,7 @@ public final class T9Input {
 				if (!pending || keyGroup != 3) {
 					keyGroup = 3;
 					charIndex = 0;
+					lastKeyTime = 0L;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
 					newText = buffer.toString();
@@ -274,6 +278,7 @@ public final class T9Input {
 				if (!pending || keyGroup != 4) {
 					keyGroup = 4;
 					charIndex = 0;
+					lastKeyTime = 0L;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
 					newText = buffer.toString();
@@ -305,6 +310,7 @@ public final class T9Input {
 				if (!pending || keyGroup != 5) {
 					keyGroup = 5;
 					charIndex = 0;
+					lastKeyTime = 0L;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
 					newText = buffer.toString();
@@ -337,6 +343,7 @@ public final class T9Input {
 				if (!pending || keyGroup != 6) {
 					keyGroup = 6;
 					charIndex = 0;
+					lastKeyTime = 0L;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
 					newText = buffer.toString();
@@ -368,6 +375,7 @@ public final class T9Input {
 				if (!pending || keyGroup != 7) {
 					keyGroup = 7;
 					charIndex = 0;
+					lastKeyTime = 0L;
 					buffer = new StringBuffer(currentText);
 					buffer.append(keyLabels[keyGroup].charAt(charIndex));
 					newText = buffer.toString();
