@@ -1,9 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class T9Input {
 	/**
-	 * These are the candidates for keys 2 to 9 in order, so a key's group is keyCode - 50. Each
-	 * group ends with its digit, which comes after the letters.
+	 * These are the candidates for keys 2 to 9 in order, so a key's group is keyCode -
+	 * Canvas.KEY_NUM2. Each group ends with its digit, which comes after the letters.
 	 */
 	private final String[] keyLabels = {"abc2", "def3", "ghi4", "jkl5",
 			"mno6", "pqrs7", "tuv8", "wxyz9"};
@@ -22,23 +23,23 @@ public final class T9Input {
 	 * @param x 绘制起始X坐标
 	 * @param y 绘制起始Y坐标
 	 * @param inputText 已输入的文本内容
-	 * @param showCursor 为true时不绘制文本内容，只绘制光标
+	 * @param cursorOnly 为true时不绘制文本内容，只绘制光标
 	 */
 	public final void drawInput(Graphics g, int x, int y, String inputText,
-			boolean showCursor) {
-		// The clip is reset to the full 240 x 320 screen, whatever the caller had set.
-		g.setClip(0, 0, 240, 320);
-		g.setFont(GameScreen2.smallFont);
+			boolean cursorOnly) {
+		// The clip is reset to the full screen, whatever the caller had set.
+		g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+		g.setFont(GameScreen2.inputFont);
 		g.setColor(0);
 
-		if (!showCursor) {
-			g.drawString(inputText, x, y, 17);
+		if (!cursorOnly) {
+			g.drawString(inputText, x, y, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		// The cursor shows on 6 of every 7 frames. The text is drawn horizontally centred (anchor
-		// 17), so half its width puts the cursor just past its right end.
+		// The cursor shows on 6 of every 7 frames. The text is drawn horizontally centred, so half
+		// its width puts the cursor just past its right end.
 		if (blinkCounter < 6) {
-			g.drawString("|", x + 1 + GameScreen2.smallFont.stringWidth(inputText)
+			g.drawString("|", x + 1 + GameScreen2.inputFont.stringWidth(inputText)
 					/ 2, y, 0);
 		}
 
@@ -61,10 +62,7 @@ public final class T9Input {
 			// The timeout is only checked here, so a pending letter commits only while the input
 			// is being drawn.
 			checkTimeout();
-			return;
 		}
-
-		return;
 	}
 
 	/**
@@ -111,21 +109,20 @@ public final class T9Input {
 					pending = false;
 				}
 				break;
-			// Codes 48 to 57 are keys 0 to 9. Keys 0 and 1 have no letters and always append their
-			// digit.
-			case 48 :
+			// Keys 0 and 1 have no letters and always append their digit.
+			case Canvas.KEY_NUM0 :
 				if (currentText.length() < maxLength) {
 					newText = currentText + '0';
 					pending = false;
 				}
 				break;
-			case 49 :
+			case Canvas.KEY_NUM1 :
 				if (currentText.length() < maxLength) {
 					newText = currentText + '1';
 					pending = false;
 				}
 				break;
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				// At maxLength only a repeat of the pending key is accepted, since it replaces the
 				// last character rather than adding one.
 				if (currentText.length() >= maxLength
@@ -136,9 +133,9 @@ public final class T9Input {
 				if (directMode)
 					newText = currentText + '2';
 				else {
-					// This equals !pending || keyGroup != 0. Group 0 is also the idle value, so
-					// pending is what separates a repeat of key 2 from a new press.
-					if (((pending ? 0 : 1) | (keyGroup != 0 ? 1 : 0)) != 0) {
+					// Group 0 is also the idle value, so pending is what separates a repeat of
+					// key 2 from a new press.
+					if (!pending || keyGroup != 0) {
 						keyGroup = 0; // 初始分组设定为0。（abc）
 						charIndex = 0; // 字符索引 点第几次选字。0是第一位，ABC
 						lastKeyTime = 0L;
@@ -168,7 +165,7 @@ public final class T9Input {
 					}
 				}
 				break;
-			case 51 :
+			case Canvas.KEY_NUM3 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 1)) {
 					break;
@@ -202,7 +199,7 @@ public final class T9Input {
 					pending = true;
 				}
 				break;
-			case 52 :
+			case Canvas.KEY_NUM4 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 2)) {
 					break;
@@ -234,7 +231,7 @@ public final class T9Input {
 					pending = true;
 				}
 				break;
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 3)) {
 					break;
@@ -266,7 +263,7 @@ public final class T9Input {
 					pending = true;
 				}
 				break;
-			case 54 :
+			case Canvas.KEY_NUM6 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 4)) {
 					break;
@@ -298,7 +295,7 @@ public final class T9Input {
 					pending = true;
 				}
 				break;
-			case 55 :
+			case Canvas.KEY_NUM7 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 5)) {
 					break;
@@ -331,7 +328,7 @@ public final class T9Input {
 					pending = true;
 				}
 				break;
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 6)) {
 					break;
@@ -363,7 +360,7 @@ public final class T9Input {
 					pending = true;
 				}
 				break;
-			case 57 :
+			case Canvas.KEY_NUM9 :
 				if (currentText.length() >= maxLength
 						&& (!pending || keyGroup != 7)) {
 					break;
