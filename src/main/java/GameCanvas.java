@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static GameScreen2 currentScreen = null;
-	public static long t = 0;
+	public static long frameStart = 0;
 	public static long frameLag = 0;
 	/**
 	 * Target frame time in ms. Work taking 15 ms gives a 25 ms sleep; work taking 40 ms or more
@@ -27,18 +27,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		try {
 			while (GameMIDlet.running) {
-				t = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				currentScreen.update();
 				repaint();
-				frameLag = System.currentTimeMillis() - t;
+				frameLag = System.currentTimeMillis() - frameStart;
 				frameLag = frameLag < frameDelay ? frameDelay - frameLag : 10;
 				Thread.sleep(frameLag);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		return;
 	}
 
 	public void keyPressed(int k) {

@@ -193,8 +193,8 @@ public final class GameScreen extends GameScreen2{
 
     public final void onKey(int key){
         // Name entry (28) receives the raw key for text input. Every other state sees the key
-        // after mapSoftKey.
-        if(state != 28) key = mapSoftKey(key);
+        // after mapKeypadKey.
+        if(state != 28) key = mapKeypadKey(key);
         switch(state) {
             // In every state, -4 and -2 step forward through a choice and -3 and -1 step back.
             case 3:
@@ -2373,12 +2373,10 @@ public final class GameScreen extends GameScreen2{
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
-        g.setFont(largeFont);
+        g.setFont(messageFont);
         g.drawString(text,screenWidth>>1, screenHeight>>1, Graphics.HCENTER|Graphics.TOP);
-        text = "是";
-        g.drawString(text,0, screenHeight-largeFont.getHeight(), 0);
-        text = "否";
-        g.drawString(text,screenWidth-largeFont.stringWidth(text), screenHeight-largeFont.getHeight(), 0);
+        g.drawString("是",0, screenHeight-messageFont.getHeight(), 0);
+        g.drawString("否",screenWidth-messageFont.stringWidth("否"), screenHeight-messageFont.getHeight(), 0);
     }
 
     private void handleMusicKey(int key){

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,17 +18,11 @@ public abstract class GameScreen2 {
 	public static boolean ignoreNextKey = false;
 
 	private static Player musicPlayer = null;
-	/**
-	 * 64/0/8 is proportional, plain, small; 32/0/0 is monospace, plain, medium.
-	 */
-	public static Font largeFont = Font.getFont(64, 0, 8);
-	public static Font smallFont = Font.getFont(32, 0, 0);
-	public static final Hashtable imageCache;
-
-	static {
-		Font.getFont(64, 0, 8).getHeight();
-		imageCache = new Hashtable();
-	}
+	public static Font messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
+	public static Font inputFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+			Font.SIZE_MEDIUM);
+	public static final Hashtable imageCache = new Hashtable();
 
 	public abstract void update();
 
@@ -44,9 +39,7 @@ public abstract class GameScreen2 {
 			}
 
 			// Plays /<filename>.mid from the jar, looping forever (loop count -1).
-			InputStream stream = this.getClass().getResourceAsStream(
-					new StringBuffer("/").append(filename)
-							.append(".mid").toString());
+			InputStream stream = this.getClass().getResourceAsStream("/" + filename + ".mid");
 			musicPlayer = Manager.createPlayer(stream, "audio/midi");
 			musicPlayer.setLoopCount(-1);
 			musicPlayer.prefetch();
@@ -83,7 +76,8 @@ public abstract class GameScreen2 {
 		int originalClipWidth = graphics.getClipWidth();
 		int originalClipHeight = graphics.getClipHeight();
 		graphics.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
-		graphics.drawImage(image, clipStartX - srcX, clipStartY - srcY, 20);
+		graphics.drawImage(image, clipStartX - srcX, clipStartY - srcY,
+				Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
 	}
 
@@ -91,17 +85,17 @@ public abstract class GameScreen2 {
 	 * Keypad 2, 4, 5, 6 and 8 sit up, left, centre, right and down, and become -1, -3, -5, -4 and
 	 * -2. Other codes pass through.
 	 */
-	public static int mapSoftKey(int keyCode) {
+	public static int mapKeypadKey(int keyCode) {
 		switch (keyCode) {
-			case 50 :
+			case Canvas.KEY_NUM2 :
 				return -1;
-			case 52 :
+			case Canvas.KEY_NUM4 :
 				return -3;
-			case 53 :
+			case Canvas.KEY_NUM5 :
 				return -5;
-			case 54 :
+			case Canvas.KEY_NUM6 :
 				return -4;
-			case 56 :
+			case Canvas.KEY_NUM8 :
 				return -2;
 			default :
 				return keyCode;
@@ -127,11 +121,9 @@ public abstract class GameScreen2 {
 		Image fileImage = null;
 		try {
 			// Images are read from /XL/ as .png; on failure null is returned.
-			fileImage = Image.createImage(new StringBuffer("/XL/")
-					.append(imageName).append(".png").toString());
+			fileImage = Image.createImage("/XL/" + imageName + ".png");
 		} catch (Exception exc) {
-			System.out.println(new StringBuffer("找不到图片文件").append(imageName)
-					.toString());
+			System.out.println("找不到图片文件" + imageName);
 			exc.printStackTrace();
 		}
 		return fileImage;
@@ -139,8 +131,7 @@ public abstract class GameScreen2 {
 
 	public static void clearImageCache() {
 		try {
-			while (!imageCache.isEmpty())
-				imageCache.clear();
+			imageCache.clear();
 			System.gc();
 		} catch (Exception exc) {
 			System.out.println("图库清理成功！");
