@@ -234,13 +234,13 @@ public final class GameScreen extends GameScreen2{
                                 }
                                 // A piece already out moves by the face. A six leaves canMove
                                 // false, so the player keeps the turn and rolls again.
-                                if(pieces[selectedPiece].useAltRoute){
+                                if(pieces[selectedPiece].launched){
                                     pieces[selectedPiece].limit += diceValue+1;
                                     pieces[selectedPiece].enterable = true;
                                     if(diceValue+1!=6)
                                         canMove = true;
                                 }else if(diceValue+1==6){
-                                    pieces[selectedPiece].useAltTable();
+                                    pieces[selectedPiece].launch();
                                     pieces[selectedPiece].enterable = true;
                                 }
                                 pieceSelected = false;
@@ -274,12 +274,12 @@ public final class GameScreen extends GameScreen2{
                             if(pieceSelected){
                                 int i;
                                 // Cycles through the player's pieces 0..3 at most four times. A
-                                // piece qualifies if it is not at the goal and either has
-                                // useAltRoute set or the roll is a six.
+                                // piece qualifies if it is not at the goal and either has been
+                                // launched or the roll is a six.
                                 for(i=0; i<4; i++){
                                     selectedPiece++;
                                     if(selectedPiece>3) selectedPiece=0;
-                                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].useAltRoute || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
+                                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
                                 }
                                 // No piece qualified, so the selection falls back to piece 0.
                                 if(i>3) selectedPiece = 0;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameScreen2{
                                 for(i=0; i<4; i++){
                                     selectedPiece--;
                                     if(selectedPiece<0) selectedPiece=3;
-                                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].useAltRoute || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
+                                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
                                 }
                                 if(i>3) selectedPiece = 0;
                             }
@@ -596,8 +596,8 @@ public final class GameScreen extends GameScreen2{
                         pieces[i].reachedGoal = false;
                         pieces[i].stuck = false;
                         pieces[i].enterable = false;
-                        pieces[i].onHomePath = false;
-                        pieces[i].useAltRoute = false;
+                        pieces[i].onShortcut = false;
+                        pieces[i].launched = false;
                         pieces[i].reversed = false;
                         pieces[i].homeIndex = 0;
                         pieces[i].cycle = 0;
@@ -1657,8 +1657,8 @@ public final class GameScreen extends GameScreen2{
                             pieces[i].reachedGoal = false;
                             pieces[i].stuck = false;
                             pieces[i].enterable = false;
-                            pieces[i].onHomePath = false;
-                            pieces[i].useAltRoute = false;
+                            pieces[i].onShortcut = false;
+                            pieces[i].launched = false;
                             pieces[i].reversed = false;
                             pieces[i].homeIndex = 0;
                             pieces[i].cycle = 0;
@@ -1716,8 +1716,8 @@ public final class GameScreen extends GameScreen2{
                         pieces[i].reachedGoal = false;
                         pieces[i].stuck = false;
                         pieces[i].enterable = false;
-                        pieces[i].onHomePath = false;
-                        pieces[i].useAltRoute = false;
+                        pieces[i].onShortcut = false;
+                        pieces[i].launched = false;
                         pieces[i].reversed = false;
                         pieces[i].homeIndex = 0;
                         pieces[i].cycle = 0;
@@ -1729,8 +1729,8 @@ public final class GameScreen extends GameScreen2{
                         pieces[i].reachedGoal = false;
                         pieces[i].stuck = false;
                         pieces[i].enterable = false;
-                        pieces[i].onHomePath = false;
-                        pieces[i].useAltRoute = false;
+                        pieces[i].onShortcut = false;
+                        pieces[i].launched = false;
                         pieces[i].reversed = false;
                         pieces[i].homeIndex = 0;
                         pieces[i].cycle = 0;
@@ -1764,13 +1764,13 @@ public final class GameScreen extends GameScreen2{
                             hideDice = true;
                             return;
                         }
-                        if(pieces[selectedPiece].useAltRoute){
+                        if(pieces[selectedPiece].launched){
                             pieces[selectedPiece].limit += diceValue+1;
                             pieces[selectedPiece].enterable = true;
                             if(diceValue+1!=6)
                                 canMove = true;
                         }else if(diceValue+1==6){
-                            pieces[selectedPiece].useAltTable();
+                            pieces[selectedPiece].launch();
                             pieces[selectedPiece].enterable = true;
                         }
                         pieceSelected = false;
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameScreen2{
                         for(i=0; i<4; i++){
                             selectedPiece++;
                             if(selectedPiece>3) selectedPiece=0;
-                            if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].useAltRoute || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
+                            if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
                         }
                         if(i>3) selectedPiece = 0;
                     }
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameScreen2{
                         for(i=0; i<4; i++){
                             selectedPiece--;
                             if(selectedPiece<0) selectedPiece=3;
-                            if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].useAltRoute || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
+                            if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) break; // 棋子在棋盘上或等于5点（可以起飞）
                         }
                         if(i>3) selectedPiece = 0;
                     }
@@ -1854,13 +1854,13 @@ public final class GameScreen extends GameScreen2{
                         hideDice = true;
                         return;
                     }
-                    if(pieces[selectedPiece].useAltRoute){
+                    if(pieces[selectedPiece].launched){
                         pieces[selectedPiece].limit += diceValue+1;
                         pieces[selectedPiece].enterable = true;
                         if(diceValue+1!=6)
                             canMove = true;
                     }else if(diceValue+1==6){
-                        pieces[selectedPiece].useAltTable();
+                        pieces[selectedPiece].launch();
                         pieces[selectedPiece].enterable = true;
                     }
                     pieceSelected = false;
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameScreen2{
                 for(int i=centralGroup; i< centralGroup*4+4; i++){
                     selectedPiece++;
                     if(selectedPiece>centralGroup*4+3) selectedPiece=(byte) (centralGroup*4);
-                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].useAltRoute || diceValue==5)) return;
+                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) return;
                 }
                 return;
             case -3:
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameScreen2{
                 for(int i=centralGroup; i< centralGroup*4+4; i++){
                     selectedPiece--;
                     if(selectedPiece<centralGroup*4) selectedPiece=(byte) (centralGroup*4+3);
-                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].useAltRoute || diceValue==5)) return;
+                    if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) return;
                 }
                 return;
         }
@@ -2213,9 +2213,9 @@ public final class GameScreen extends GameScreen2{
         // move one that lands on an opponent, else pick a random movable piece.
         if(diceValue+1 == 6){
             for(int i=threat*4; i<(threat+1)*4; i++){
-                if(pieces[i].reachedGoal || pieces[i].useAltRoute)
+                if(pieces[i].reachedGoal || pieces[i].launched)
                     continue;
-                pieces[i].useAltTable();
+                pieces[i].launch();
                 pieces[i].enterable = true;
                 moveMade = true;
                 pendingMove = true;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameScreen2{
         }
 
         // The order without a six: a piece whose homeIndex equals the face (diceValue + 1), else a
-        // piece with useAltRoute set that lands on an opponent, else a random movable piece.
+        // launched piece that lands on an opponent, else a random movable piece.
         for(int i=threat*4; i<(threat+1)*4; i++){
             selectedPiece = (byte) i;
             if(pieces[i].reachedGoal || pieces[i].homeIndex - (diceValue+1) != 0)
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameScreen2{
         if(!matched){
             for(int i=threat*4; i<(threat+1)*4; i++){
                 selectedPiece = (byte) i;
-                if(pieces[i].reachedGoal || !pieces[i].useAltRoute || !hasOpponentAt(i))
+                if(pieces[i].reachedGoal || !pieces[i].launched || !hasOpponentAt(i))
                     continue;
                 pieces[selectedPiece].limit += diceValue+1;
                 pieces[selectedPiece].enterable = true;
@@ -2698,23 +2698,23 @@ public final class GameScreen extends GameScreen2{
                             // The plane sheet is a 4 × 4 grid, with the column chosen by direction
                             // and the row by team.
                             drawImageClipped( loadCachedImage("plane"), loadCachedImage("plane").getWidth()/4*pieces[i].direction, loadCachedImage("plane").getHeight()/4*pieces[i].team, pieces[i].posX, pieces[i].posY, loadCachedImage("plane").getWidth()/4, loadCachedImage("plane").getHeight()/4, g );
-                            if(pieces[i].onHomePath)
+                            if(pieces[i].onShortcut)
                                 paintFire(g,i);
                         }else
                         if(selectedBoy==1){
                             if(i>=12) continue;
                             drawImageClipped( loadCachedImage("plane"), loadCachedImage("plane").getWidth()/4*pieces[i].direction, loadCachedImage("plane").getHeight()/4*pieces[i].team, pieces[i].posX, pieces[i].posY, loadCachedImage("plane").getWidth()/4, loadCachedImage("plane").getHeight()/4, g );
-                            if(pieces[i].onHomePath)
+                            if(pieces[i].onShortcut)
                                 paintFire(g,i);
                         }else{
                             drawImageClipped( loadCachedImage("plane"), loadCachedImage("plane").getWidth()/4*pieces[i].direction, loadCachedImage("plane").getHeight()/4*pieces[i].team, pieces[i].posX, pieces[i].posY, loadCachedImage("plane").getWidth()/4, loadCachedImage("plane").getHeight()/4, g );
-                            if(pieces[i].onHomePath)
+                            if(pieces[i].onShortcut)
                                 paintFire(g,i);
                         }
                     }
                     else{
                         drawImageClipped( loadCachedImage("plane"), loadCachedImage("plane").getWidth()/4*pieces[i].direction, loadCachedImage("plane").getHeight()/4*pieces[i].team, pieces[i].posX, pieces[i].posY, loadCachedImage("plane").getWidth()/4, loadCachedImage("plane").getHeight()/4, g );
-                        if(pieces[i].onHomePath)
+                        if(pieces[i].onShortcut)
                             paintFire(g,i);
                     }
                 }
@@ -2996,14 +2996,14 @@ public final class GameScreen extends GameScreen2{
     }
 
     /**
-     * Counts the pieces in selectedPiece's group that have useAltRoute set and have not reached
+     * Counts the pieces in selectedPiece's group that have been launched and have not reached
      * the goal. It writes their indexes into candidateIndexes[0..count-1]. Entries past the count
      * keep values from earlier calls.
      */
     private byte countMovablePieces(){
         byte threat = 0;
         for(int i=(selectedPiece/4)*4; i<(selectedPiece/4)*4+4; i++){
-            if(pieces[i].useAltRoute && !pieces[i].reachedGoal){
+            if(pieces[i].launched && !pieces[i].reachedGoal){
                 threat++;
                 candidateIndexes[threat-1] = i;
             }
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameScreen2{
 
     /**
      * Takes a group number, 0..3. On a six it takes the first unfinished piece. Otherwise it takes
-     * the first unfinished piece with useAltRoute set. If neither exists, selectedPiece stays on
+     * the first unfinished launched piece. If neither exists, selectedPiece stays on
      * the group's first index, for example 8 for group 2.
      */
     private void selectGroup(int threat){
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameScreen2{
                     selectedPiece = (byte) i;
                     return;
                 }
-                if(pieces[i].useAltRoute){
+                if(pieces[i].launched){
                     selectedPiece = (byte) i;
                     return;
                 }

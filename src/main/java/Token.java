@@ -5,7 +5,7 @@
  */
 public final class Token {
 	public int seat, team, posX, posY, step, cycle, limit;
-	public boolean useAltRoute, reachedGoal, stuck, enterable, onHomePath;
+	public boolean launched, reachedGoal, stuck, enterable, onShortcut;
 	public boolean reversed = false;
 	/**
 	 * 棋子面向
@@ -24,18 +24,18 @@ public final class Token {
 	/**
 	 * 切换到另一个移动路径 用于在新路径上开始移动
 	 */
-	public void useAltTable() {
-		useAltRoute = true;
+	public void launch() {
+		launched = true;
 		posX = BoardPath.altStart[team][0];
 		posY = BoardPath.altStart[team][1];
-		setDirectionBySeat();
+		setLaunchDirection();
 	}
 
 	/**
 	 * 重置棋子基本属性到初始位置
 	 */
 	public void reset() {
-		useAltRoute = false;
+		launched = false;
 		// team * 4 + seat % 4 equals seat itself, so each seat has its own start slot.
 		posX = BoardPath.startSlots[team * 4 + seat % 4][0];
 		posY = BoardPath.startSlots[team * 4 + seat % 4][1];
@@ -86,13 +86,13 @@ public final class Token {
 				setHomeDirection();
 			} else {
 				// 普通走法
-				if (onHomePath) {
+				if (onShortcut) {
 					// 在直通路口
 					posX = BoardPath.shortcutLane[6 * team + (step - team * 13 - 18) / 2][0];
 					// Relative steps 18 to 29 map two per cell onto the team's six shortcut cells:
 					// (18 - 18) / 2 = 0 up to (29 - 18) / 2 = 5.
 					posY = BoardPath.shortcutLane[6 * team + (step - team * 13 - 18) / 2][1];
-					setDirectionByTable();
+					setShortcutDirection();
 				} else {
 					// 边沿路口
 					posX = BoardPath.track[step % 52][0];
@@ -103,7 +103,7 @@ public final class Token {
 			}
 			stuck = false;
 		} else {
-			onHomePath = false;
+			onShortcut = false;
 
 			// Blocked at limit, so try to extend it. stuck stays true until a later advance moves
 			// again.
@@ -136,7 +136,7 @@ public final class Token {
 		if (limit - team * 13 == 17 && ((limit - team * 13 - 1) % 4 == 0)
 				&& (limit - team * 13 - 1) < 46) {
 
-			onHomePath = true;// 已到达第二个岔路口开始直行
+			onShortcut = true;// 已到达第二个岔路口开始直行
 			limit = 29 + team * 13;
 
 			return true;
@@ -144,14 +144,14 @@ public final class Token {
 				&& (limit - team * 13 - 1) < 46 && enterable) {
 
 			if (limit - team * 13 == 17) {
-				onHomePath = true;
+				onShortcut = true;
 				limit = 29 + team * 13;
 			} else {
 				// Each granted entry adds 4, only at relative limits 1, 5, 9 up to 45, and uses up
 				// enterable.
 				limit += 4;
 			}
-			if (!onHomePath) {
+			if (!onShortcut) {
 				enterable = false;
 			}
 			return true;
@@ -162,7 +162,7 @@ public final class Token {
 	/**
 	 * 根据队伍设置棋子的面向 切换到另一个移动路径时使用
 	 */
-	private void setDirectionBySeat() {
+	private void setLaunchDirection() {
 		// direction is (team + 3) % 4.
 		switch (team) {
 			case 0 :
@@ -185,7 +185,7 @@ public final class Token {
 	/**
 	 * 根据队伍设置直通路口上的面向
 	 */
-	private void setDirectionByTable() {
+	private void setShortcutDirection() {
 		// direction equals team.
 		switch (team) {
 			case 0 :
@@ -210,40 +210,28 @@ public final class Token {
 		// Each 13-cell quarter q follows one pattern: 4 cells facing (q + 3) % 4, 3 cells facing
 		// (q + 2) % 4, then 6 cells facing (q + 3) % 4. For example, cells 26 to 29 face 1.
 		if (step % 52 >= 0 && step % 52 < 4) {
-			// 3
 			direction = 3;
 		} else if (step % 52 >= 4 && step % 52 < 7) {
-			// 2
 			direction = 2;
 		} else if (step % 52 >= 7 && step % 52 < 13) {
-			// 3
 			direction = 3;
 		} else if (step % 52 >= 13 && step % 52 < 17) {
-			// 0
 			direction = 0;
 		} else if (step % 52 >= 17 && step % 52 < 20) {
-			// 3
 			direction = 3;
 		} else if (step % 52 >= 20 && step % 52 < 26) {
-			// 0
 			direction = 0;
 		} else if (step % 52 >= 26 && step % 52 < 30) {
-			// 1
 			direction = 1;
 		} else if (step % 52 >= 30 && step % 52 < 33) {
-			// 0
 			direction = 0;
 		} else if (step % 52 >= 33 && step % 52 < 39) {
-			// 1
 			direction = 1;
 		} else if (step % 52 >= 39 && step % 52 < 43) {
-			// 2
 			direction = 2;
 		} else if (step % 52 >= 43 && step % 52 < 46) {
-			// 1
 			direction = 1;
 		} else if (step % 52 >= 46 && step % 52 < 52) {
-			// 2
 			direction = 2;
 		}
 	}

@@ -68,7 +68,7 @@ public class GameTest {
 		s.onKey(-4);
 		assertEquals(1, Host.num(s, "selectedPiece"));
 		s.onKey(-5);
-		assertTrue(s.pieces[1].useAltRoute);
+		assertTrue(s.pieces[1].launched);
 		roll(s, 3);
 		s.onKey(-5);
 		playTo(s, 8);
@@ -97,7 +97,7 @@ public class GameTest {
 		assertEquals(15, Host.state(s));
 		roll(s, 6);
 		s.onKey(-5);
-		assertTrue(s.pieces[0].useAltRoute);
+		assertTrue(s.pieces[0].launched);
 		roll(s, 3);
 		assertEquals(7, Host.num(s, "turnPhase"));
 		s.onKey(-5);
@@ -254,10 +254,10 @@ public class GameTest {
 		s.onKey(-7);
 		assertFalse(Host.flag(s, "subMenuOpen"));
 		assertEquals(18, Host.state(s));
-		s.pieces[0].useAltTable();
+		s.pieces[0].launch();
 		Host.keys(s, new int[] {-4, -5});
 		assertEquals(3, Host.state(s));
-		assertFalse(s.pieces[0].useAltRoute);
+		assertFalse(s.pieces[0].launched);
 	}
 
 	/** Job 13: a plane stopping on another group's plane sends it home; on two, all three go. */
@@ -267,13 +267,13 @@ public class GameTest {
 			GameScreen s = game(6);
 			for (int k = 1; k <= others; k++) {
 				Token other = s.pieces[4 * k];
-				other.useAltTable();
+				other.launch();
 				other.step = 22;
 				other.limit = 22;
 				other.posX = BoardPath.track[22][0];
 				other.posY = BoardPath.track[22][1];
 			}
-			s.pieces[0].useAltTable();
+			s.pieces[0].launch();
 			s.pieces[0].limit += 23;
 			Host.runTo(s, "state", 26, 40);
 			assertEquals(26, Host.state(s));

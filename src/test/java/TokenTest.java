@@ -13,7 +13,7 @@ public class TokenTest {
 	/** A token of the seat launched on a six, then moved on by a roll of face. */
 	private Token launched(int seat, int face) {
 		Token t = new Token(seat);
-		t.useAltTable();
+		t.launch();
 		t.advance();
 		return roll(t, face);
 	}
@@ -46,7 +46,7 @@ public class TokenTest {
 	public void launchThenMoveAlongTheRing() {
 		Token t = new Token(5);
 		assertAt(BoardPath.startSlots[5], t);
-		t.useAltTable();
+		t.launch();
 		t.advance();
 		assertTrue(t.stuck);
 		assertAt(BoardPath.altStart[1], t);
