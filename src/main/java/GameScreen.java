@@ -44,7 +44,7 @@ public final class GameScreen extends GameScreen2{
      */
     private byte selectedBoy;
     private int planeX;
-    private int planeOffset;
+    private int menuOffset;
     private int introTimer;
     private int rollOffset = 0;
     private int splashElapsed;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameScreen2{
     public Token[] pieces = new Token[16];
     private Image smsImage = null;
     private Image failImage = null;
-    private boolean myTurn = true;
+    private boolean diceAtRest = true;
     private boolean pieceSelected;
     private boolean showHighlight;
     private boolean rolling;
@@ -100,18 +100,18 @@ public final class GameScreen extends GameScreen2{
     private boolean boyDone;
     private int scrollX;
     private int scrollX2;
-    private int carX;
+    private int portraitX;
     private int progressWidth;
-    private boolean carArrived;
-    private boolean progressDone;
+    private boolean scrollDone;
+    private boolean portraitsPlaced;
     private byte menuIndex;
-    private boolean subMenuOpen;
+    private boolean helpOpen;
     private byte musicIndex;
     private byte helpPage;
-    private int cloudX;
-    private int cloudX2;
-    private int cloudY;
-    private byte optionsChoice;
+    private int sweepX;
+    private int sweepX2;
+    private int sweepX3;
+    private byte transitionTarget;
     /**
      * A counter shared by several animations. States 22 and 24 reset it before counting frames
      * with it, and paint routines in the board states (blink, fire, highlight, roll hint) also
@@ -172,7 +172,7 @@ public final class GameScreen extends GameScreen2{
         introTimer = 0;
         rollOffset = 0;
         hideDice = false;
-        myTurn = true;
+        diceAtRest = true;
         pieceSelected = false;
         showHighlight = false;
         rolling = false;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameScreen2{
             case 4:
                 handleHelpKey(key);
                 return;
-            // State 6 handles keys inline, using the same rules as handleGameKey for state 16.
+            // State 6 handles keys inline, using the same rules as handleChallengeKey for state 16.
             case 6:
                 switch (key) {
                     case -7:
@@ -221,12 +221,12 @@ public final class GameScreen extends GameScreen2{
                         return;
                     case -5:
                         if(panelOffset == 0){
-                            if(turnPhase == 7 && myTurn) {
-                                // The first press starts a roll. myTurn is false until rollDice
+                            if(turnPhase == 7 && diceAtRest) {
+                                // The first press starts a roll. diceAtRest is false until rollDice
                                 // lands, and pieceSelected makes the next press commit the move.
                                 if(!pieceSelected){
                                     rollOffset = 0;
-                                    myTurn = false;
+                                    diceAtRest = false;
                                     rolling = true;
                                     pieceSelected = true;
                                     hideDice = true;
@@ -257,7 +257,7 @@ public final class GameScreen extends GameScreen2{
                                 bestScores[diceIndex]++;
                                 dice.setCount(bestScores[diceIndex]);
                                 rollOffset = 0;
-                                myTurn = false;
+                                diceAtRest = false;
                                 rolling = true;
                                 pieceSelected = true;
                                 hideDice = true;
@@ -319,13 +319,13 @@ public final class GameScreen extends GameScreen2{
                 if(key == -7) setState((byte) 3);
                 return;
             case 14:
-                handleSelectBoyKey(key);
+                handleModeKey(key);
                 return;
             case 15:
-                handleMoveKey(key);
+                handleHotSeatKey(key);
                 return;
             case 16:
-                handleGameKey(key);
+                handleChallengeKey(key);
                 return;
             case 17:
                 handleEndKey(key);
@@ -334,7 +334,7 @@ public final class GameScreen extends GameScreen2{
                 handleSubMenuKey(key);
                 return;
             case 19:
-                handleAboutKey(key);
+                handleSoundKey(key);
                 return;
             case 20:
                 setState((byte) 11);
@@ -368,7 +368,7 @@ public final class GameScreen extends GameScreen2{
                 paintHelp(g);
                 return;
             case 5:
-                paintOptionsScreen(g);
+                paintPlaneTransition(g);
                 return;
             case 6:
                 dialogKind = 0;
@@ -395,10 +395,10 @@ public final class GameScreen extends GameScreen2{
                 paintMessage(g,"是/否开启游戏声音?");
                 return;
             case 13:
-                paintOptions(g);
+                paintIntroScroll(g);
                 return;
             case 14:
-                paintSelectBoy(g);
+                paintModeChoice(g);
                 return;
             case 15:
                 paintGameMap(g);
@@ -419,7 +419,7 @@ public final class GameScreen extends GameScreen2{
                 paintSubMenu(g);
                 return;
             case 19:
-                paintAbout(g);
+                paintSoundScreen(g);
                 return;
             case 20:
                 paintBoyChoice(g);
@@ -902,10 +902,10 @@ public final class GameScreen extends GameScreen2{
                 advanceSlide();
                 break;
             case 5:
-                advanceOptions();
+                advancePlaneTransition();
                 break;
             case 6:
-                advanceHover();
+                advancePanel();
                 // The order matters. The selected piece advances first, so the collision check
                 // below sees this frame's position, and only then does the dice animation move.
                 if(!pieces[selectedPiece].reachedGoal)
@@ -921,7 +921,7 @@ public final class GameScreen extends GameScreen2{
                     rollDice();//投掷骰子
                 switch (turnPhase) {
                 case 7:
-                    if(myTurn){
+                    if(diceAtRest){
                         // The tutorial interrupts group 0's turn before a roll that is not a six.
                         // pageTurned allows one page per turn, and introDone stops it after the
                         // last page.
@@ -975,7 +975,7 @@ public final class GameScreen extends GameScreen2{
                         pauseTurn();
                     }
                     else {
-                        if(myTurn){
+                        if(diceAtRest){
                             switch(moveKind){
                                 case 1:
                                     if(!moveMade){
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameScreen2{
                         pauseTurn();
                     }
                     else {
-                        if(myTurn){
+                        if(diceAtRest){
                             switch(moveKind){
                                 case 1:
                                     if(!moveMade){
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameScreen2{
                     if(!waitingRoll)
                         pauseTurn();
                     else {
-                        if(myTurn){
+                        if(diceAtRest){
                             switch(moveKind){
                                 case 1:
                                     if(!moveMade){
@@ -1146,8 +1146,8 @@ public final class GameScreen extends GameScreen2{
                 break;
             case 13:
                 introTimer++;
-                // The introduction scrolls 1 px per frame, and paintOptions uses introTimer as the
-                // offset. After 530 frames the main menu opens.
+                // The introduction scrolls 1 px per frame, and paintIntroScroll uses introTimer as
+                // the offset. After 530 frames the main menu opens.
                 if(introTimer >= 530) {
                     setState((byte) 3);
                     introTimer = 0;
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameScreen2{
                     resolveCollision(selectedPiece);
                 if(rolling)
                     rollDice();//投掷骰子
-                if(myTurn){
+                if(diceAtRest){
                     switch(moveKind){
                         case 2:
                             if(pieceSelected){
@@ -1218,8 +1218,8 @@ public final class GameScreen extends GameScreen2{
                 }
                 break;
             case 16:
-                advanceHover();
-                advanceMove();
+                advancePanel();
+                advanceChallenge();
                 break;
             case 21:
                 advanceRace();
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameScreen2{
                 }
                 break;
             case 26:
-                advanceFlash();
+                advanceEffect();
                 break;
             case 29:
                 animateTitle();
@@ -1324,13 +1324,13 @@ public final class GameScreen extends GameScreen2{
     }
 
     /**
-     * The glyph sheet has 18 glyphs of 8 × 14 px per row. With flag true the name ends at x,
+     * The glyph sheet has 18 glyphs of 8 × 14 px per row. With alignRight the name ends at x,
      * otherwise it is centred on x. For example, a 5-letter name centred at 141 starts at 121.
      */
-    private void paintNameLetters(Graphics g,String name,int x,int y,boolean flag) {
+    private void paintNameLetters(Graphics g,String name,int x,int y,boolean alignRight) {
         nameIndexes = new int[name.length()];
         for (int i = 0; i < name.length(); i++) {nameIndexes[i] = letterIndex(name,i);}
-        if (flag) {
+        if (alignRight) {
             for (int j = 0; j < nameIndexes.length; j++) {
                 // Index 26 ('1') gives column 8 and row 1, which is source (64, 14).
                 drawImageClipped( loadCachedImage("inputNameNum"), (nameIndexes[j])%18*8, (nameIndexes[j])/18*14, x-nameIndexes.length*8+j*8, y, 8, 14,  g);
@@ -1417,7 +1417,7 @@ public final class GameScreen extends GameScreen2{
         drawImageClipped( loadCachedImage("c4"), effectFrame*29, 0, effectX, effectY, 29, 39,  g);
     }
 
-    private void advanceFlash(){
+    private void advanceEffect(){
         effectTimer++;
         // The frame advances every third tick, so 10 frames take 30 ticks before the previous
         // state returns.
@@ -1552,13 +1552,13 @@ public final class GameScreen extends GameScreen2{
         g.drawImage(loadCachedImage("vs_di"), -240+scrollX, 189, 0);
         g.drawImage(loadCachedImage("vs_di"), -480+scrollX2, 189, 0);
 
-        drawImageClipped( loadCachedImage("boy"), selectedBoy*77, 0, -77+carX, 47, 77, 63,  g);
-        g.drawImage(loadCachedImage("myboy"), screenWidth-carX-10, 189, 0);
+        drawImageClipped( loadCachedImage("boy"), selectedBoy*77, 0, -77+portraitX, 47, 77, 63,  g);
+        g.drawImage(loadCachedImage("myboy"), screenWidth-portraitX-10, 189, 0);
 
         g.drawImage(loadCachedImage("vs_jdt"), 49, 296, 0);
         g.setColor(255, 255, 255);
         g.fillRect(50, 297, progressWidth, 4);
-        if(progressDone){
+        if(portraitsPlaced){
             paintNameLetters(g, playerName, 30+playerName.length()*8, 260, true);
             switch(selectedBoy){
                 case 0:
@@ -1593,14 +1593,14 @@ public final class GameScreen extends GameScreen2{
         scrollX2 += 20;
         if(scrollX >= 480) {
             scrollX = 0;
-            carArrived = true;
+            scrollDone = true;
         }
         if(scrollX2 >= 720) scrollX2 = 240;
-        if(carArrived){
-            if(carX < 220) carX += 20;
-            else progressDone = true;
+        if(scrollDone){
+            if(portraitX < 220) portraitX += 20;
+            else portraitsPlaced = true;
         }
-        if(progressDone){
+        if(portraitsPlaced){
             if(progressWidth < 150-1){
                 progressWidth += 2;
             }else{
@@ -1608,10 +1608,10 @@ public final class GameScreen extends GameScreen2{
                 animTimer = 0;
                 scrollX = 0;
                 scrollX2 = 0;
-                carX = 0;
+                portraitX = 0;
                 progressWidth = 0;
-                carArrived = false;
-                progressDone = false;
+                scrollDone = false;
+                portraitsPlaced = false;
             }
         }
     }
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameScreen2{
         // The cursor is on a 2 × 2 grid: column menuIndex % 2 and row menuIndex / 2. Item 0
         // resumes, 1 opens help, 2 goes to the main menu and 3 quits.
         drawImageClipped( loadCachedImage("menu"), 0, 70, 40+(menuIndex%2)*90, 128+(menuIndex/2)*36, 17, 20,  g);
-        if(subMenuOpen) paintHelp(g);
+        if(helpOpen) paintHelp(g);
     }
 
     private void handleSubMenuKey(int key){
@@ -1636,20 +1636,20 @@ public final class GameScreen extends GameScreen2{
             case -7:
                 // With help open, -7 closes help instead of the menu, and the arrows page through
                 // help pages 0..2.
-                if(!subMenuOpen){
+                if(!helpOpen){
                     setState(previousState);
                     return;
                 }
-                subMenuOpen = false;
+                helpOpen = false;
                 helpPage = 0;
                 return;
             case -6:
             case -5:
-                if(!subMenuOpen){
+                if(!helpOpen){
                     if(menuIndex == 0){
                         setState(previousState);
                     }else if(menuIndex == 1){
-                        subMenuOpen = true;
+                        helpOpen = true;
                     }else if(menuIndex == 2){
                         setState((byte) 3);
                         for(int i=0;i<pieces.length;i++){
@@ -1671,7 +1671,7 @@ public final class GameScreen extends GameScreen2{
                 return;
             case -4:
             case -2:
-                if(!subMenuOpen){
+                if(!helpOpen){
                     if(menuIndex < 3) menuIndex++;
                     else menuIndex = 0;
                 }
@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameScreen2{
                 return;
             case -3:
             case -1:
-                if(!subMenuOpen){
+                if(!helpOpen){
                     if(menuIndex > 0) menuIndex--;
                     else menuIndex = 3;
                 }
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameScreen2{
         }
     }
 
-    private void handleGameKey(int key){
+    private void handleChallengeKey(int key){
         switch(key){
             case -7:
                 if(turnPhase == 7) panelOpen = !panelOpen;
@@ -1755,10 +1755,10 @@ public final class GameScreen extends GameScreen2{
                 return;
             case -5:
                 if(panelOffset == 0){
-                    if(turnPhase == 7 && myTurn) {
+                    if(turnPhase == 7 && diceAtRest) {
                         if(!pieceSelected){
                             rollOffset = 0;
-                            myTurn = false;
+                            diceAtRest = false;
                             rolling = true;
                             pieceSelected = true;
                             hideDice = true;
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameScreen2{
                         bestScores[diceIndex]++;
                         dice.setCount(bestScores[diceIndex]);
                         rollOffset = 0;
-                        myTurn = false;
+                        diceAtRest = false;
                         rolling = true;
                         pieceSelected = true;
                         hideDice = true;
@@ -1836,8 +1836,8 @@ public final class GameScreen extends GameScreen2{
      * State 15 keys. There is no item panel here, and the selection cycles within the current
      * group, selectedPiece / 4.
      */
-    private void handleMoveKey(int key){
-        int centralGroup;
+    private void handleHotSeatKey(int key){
+        int group;
         switch(key){
             case -6:
                 previousState = state;
@@ -1845,10 +1845,10 @@ public final class GameScreen extends GameScreen2{
                 menuIndex = 0;
                 return;
             case -5:
-                if(myTurn){
+                if(diceAtRest){
                     if(!pieceSelected){
                         rollOffset = 0;
-                        myTurn = false;
+                        diceAtRest = false;
                         rolling = true;
                         pieceSelected = true;
                         hideDice = true;
@@ -1869,21 +1869,21 @@ public final class GameScreen extends GameScreen2{
                 return;
             case -4:
             case -2:
-                centralGroup = selectedPiece/4;
+                group = selectedPiece/4;
                 // The loop bound gives at least four tries, enough to visit each piece of the
                 // group. It returns at the first piece that qualifies.
-                for(int i=centralGroup; i< centralGroup*4+4; i++){
+                for(int i=group; i< group*4+4; i++){
                     selectedPiece++;
-                    if(selectedPiece>centralGroup*4+3) selectedPiece=(byte) (centralGroup*4);
+                    if(selectedPiece>group*4+3) selectedPiece=(byte) (group*4);
                     if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) return;
                 }
                 return;
             case -3:
             case -1:
-                centralGroup = selectedPiece/4;
-                for(int i=centralGroup; i< centralGroup*4+4; i++){
+                group = selectedPiece/4;
+                for(int i=group; i< group*4+4; i++){
                     selectedPiece--;
-                    if(selectedPiece<centralGroup*4) selectedPiece=(byte) (centralGroup*4+3);
+                    if(selectedPiece<group*4) selectedPiece=(byte) (group*4+3);
                     if(!pieces[selectedPiece].reachedGoal && (pieces[selectedPiece].launched || diceValue==5)) return;
                 }
                 return;
@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameScreen2{
      * group 1 plays and phase 8 wraps back to 7. With 1, groups 1 and 2 play. Any other index
      * plays all three. paintGameMap hides the unused groups to match.
      */
-    private void advanceMove(){
+    private void advanceChallenge(){
         if(!pieces[selectedPiece].reachedGoal)
             pieces[selectedPiece].advance();//走棋
         else if(isGroupFull(selectedPiece)){
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameScreen2{
         // false, so the player rolls again.
         switch (turnPhase) {
         case 7:
-            if(myTurn){
+            if(diceAtRest){
                 switch(moveKind){
                     case 2:
                         if(pieceSelected){
@@ -1940,14 +1940,14 @@ public final class GameScreen extends GameScreen2{
             }
             return;
         // Phases 8..10 are computer groups 1..3. With waitingRoll false, pauseTurn starts the
-        // roll. Once the dice lands and myTurn is back, moveCandidates runs exactly once, guarded
-        // by moveMade.
+        // roll. Once the dice lands and diceAtRest is back, moveCandidates runs exactly once,
+        // guarded by moveMade.
         case 8:
             if(!waitingRoll){
                 pauseTurn();
             }
             else{
-                if(myTurn){
+                if(diceAtRest){
                     switch(moveKind){
                         // On a six the same group keeps its phase. Clearing waitingRoll makes it
                         // roll again once the piece stops.
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameScreen2{
                 pauseTurn();
             }
             else{
-                if(myTurn){
+                if(diceAtRest){
                     switch(moveKind){
                         case 1:
                             if(!moveMade){
@@ -2118,7 +2118,7 @@ public final class GameScreen extends GameScreen2{
             if(!waitingRoll)
                 pauseTurn();
             else{
-                if(myTurn){
+                if(diceAtRest){
                     switch(moveKind){
                         case 1:
                             if(!moveMade){
@@ -2173,7 +2173,7 @@ public final class GameScreen extends GameScreen2{
         }
     }
 
-    private void handleAboutKey(int key){
+    private void handleSoundKey(int key){
         switch(key){
             case -7:
                 setState((byte) 3);
@@ -2202,8 +2202,8 @@ public final class GameScreen extends GameScreen2{
     }
 
     // 电脑方自动选择要走的棋子
-    private void moveCandidates(int threat){
-        // threat is the computer group being played, 1..3, as passed from phases 8..10. Each
+    private void moveCandidates(int group){
+        // group is the computer group being played, 1..3, as passed from phases 8..10. Each
         // branch sets moveMade and pendingMove, so update stops calling here and waits for the
         // moved piece's stuck flag.
         boolean launched = false;
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameScreen2{
         // The order on a six: launch a home piece, else move a piece whose homeIndex is 6, else
         // move one that lands on an opponent, else pick a random movable piece.
         if(diceValue+1 == 6){
-            for(int i=threat*4; i<(threat+1)*4; i++){
+            for(int i=group*4; i<(group+1)*4; i++){
                 if(pieces[i].reachedGoal || pieces[i].launched)
                     continue;
                 pieces[i].launch();
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameScreen2{
             // The launch loop leaves selectedPiece unchanged, so the later loops assign it again
             // before they use it.
             if(!launched){
-                for(int i=threat*4; i<(threat+1)*4; i++){
+                for(int i=group*4; i<(group+1)*4; i++){
                     selectedPiece = (byte) i;
                     if(pieces[i].reachedGoal || pieces[i].homeIndex - 6 != 0)
                         continue;
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameScreen2{
                 }
             }
             if(!matched){
-                for(int i=threat*4; i<(threat+1)*4; i++){
+                for(int i=group*4; i<(group+1)*4; i++){
                     selectedPiece = (byte) i;
                     if(pieces[i].reachedGoal || !hasOpponentAt(i))
                         continue;
@@ -2256,9 +2256,9 @@ public final class GameScreen extends GameScreen2{
             // If every piece in the group has reached the goal, this returns with moveMade still
             // false, and update calls again on the next frame.
             if(!moved){
-                int i = threat*4;
+                int i = group*4;
                 while(true){
-                    if(i >= (threat+1)*4)
+                    if(i >= (group+1)*4)
                         return;
                     selectedPiece = (byte) i;
                     if(!pieces[i].reachedGoal)
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameScreen2{
 
         // The order without a six: a piece whose homeIndex equals the face (diceValue + 1), else a
         // launched piece that lands on an opponent, else a random movable piece.
-        for(int i=threat*4; i<(threat+1)*4; i++){
+        for(int i=group*4; i<(group+1)*4; i++){
             selectedPiece = (byte) i;
             if(pieces[i].reachedGoal || pieces[i].homeIndex - (diceValue+1) != 0)
                 continue;
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameScreen2{
         }
 
         if(!matched){
-            for(int i=threat*4; i<(threat+1)*4; i++){
+            for(int i=group*4; i<(group+1)*4; i++){
                 selectedPiece = (byte) i;
                 if(pieces[i].reachedGoal || !pieces[i].launched || !hasOpponentAt(i))
                     continue;
@@ -2309,7 +2309,7 @@ public final class GameScreen extends GameScreen2{
         if(!moved){
             // This loop only looks for any unfinished piece whose homeIndex differs from the face.
             // It then makes a single random pick and returns.
-            for(int i=threat*4; i<(threat+1)*4; i++){
+            for(int i=group*4; i<(group+1)*4; i++){
                 selectedPiece = (byte) i;
                 if(pieces[i].reachedGoal || pieces[i].homeIndex - (diceValue+1) == 0)
                     continue;
@@ -2323,7 +2323,7 @@ public final class GameScreen extends GameScreen2{
         }
     }
 
-    private void paintAbout(Graphics g){
+    private void paintSoundScreen(Graphics g){
         g.drawImage(loadCachedImage("about_di"), 0, 0, 0);
         drawImageClipped( loadCachedImage("about"), 0, 22, (screenWidth>>1)-(81>>1), 4, 81, 22,  g);
         drawImageClipped( loadCachedImage("send"), 0, 0, (screenWidth>>1)-(56>>1), 110, 56, 14,  g);
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameScreen2{
         setState((byte) 13);
     }
 
-    private void paintOptions(Graphics g){
+    private void paintIntroScroll(Graphics g){
         g.setColor(0);
         g.fillRect(0, 0,screenWidth, screenHeight);
         g.drawImage(loadCachedImage("introduceTxt"), 0, (screenHeight-loadCachedImage("introduce2").getHeight()) - introTimer, 0);
@@ -2407,15 +2407,15 @@ public final class GameScreen extends GameScreen2{
     private void handleMainMenuKey(int key){
         switch(key){
             case -5:
-                // Entries 0 and 1 go through the plane transition (state 5), and optionsChoice
+                // Entries 0 and 1 go through the plane transition (state 5), and transitionTarget
                 // remembers which screen comes after it.
                 switch(menuSelection){
                     case 0:
-                        optionsChoice = menuSelection;
+                        transitionTarget = menuSelection;
                         setState((byte) 5);
                         return;
                     case 1:
-                        optionsChoice = menuSelection;
+                        transitionTarget = menuSelection;
                         setState((byte) 5);
                         return;
                     case 2:
@@ -2447,43 +2447,43 @@ public final class GameScreen extends GameScreen2{
         drawImageClipped( loadCachedImage("menu"), 0, menuSelection*14, (screenWidth>>1)-(loadCachedImage("menu").getWidth()>>1), 272, 57, 14,  g);
         drawImageClipped( loadCachedImage("menu"), 17, 70, (screenWidth>>1)-(loadCachedImage("menu").getWidth()), 270, 17, 20,  g);
         drawImageClipped( loadCachedImage("menu"), 0, 70, (screenWidth>>1)+(loadCachedImage("menu").getWidth()>>1)+15, 270, 17, 20, g );
-        g.setClip(1+cloudX, 167, 50, 11);
+        g.setClip(1+sweepX, 167, 50, 11);
         g.drawImage(loadCachedImage("baitiao"), 1, 167, 0);
-        g.setClip(29+cloudX2-10,191,10,24);
+        g.setClip(29+sweepX2-10,191,10,24);
         g.drawImage(loadCachedImage("fly_txt"), 29, 191, 0);
-        g.setClip(29+cloudY-10,215,10,42);
+        g.setClip(29+sweepX3-10,215,10,42);
         g.drawImage(loadCachedImage("fly_txt"), 29, 191, 0);
     }
 
     /**
-     * Each strip is revealed by widening its clip 20 px per frame, one strip after another. The
-     * result holds for 60 frames and then restarts.
+     * A narrow clip sweeps across each strip 20 px per frame, one strip after another. The
+     * sweep then rests for 60 frames and restarts.
      */
     private void advanceSlide(){
-        if(cloudX < 256) cloudX += 20;
-        else if(cloudX2 < 183) cloudX2 += 20;
-        else if(cloudY < 183){
-            cloudY += 20;
+        if(sweepX < 256) sweepX += 20;
+        else if(sweepX2 < 183) sweepX2 += 20;
+        else if(sweepX3 < 183){
+            sweepX3 += 20;
             animTimer = 0;
         }
         else{
             animTimer++;
             if(animTimer<60) return;
-            cloudX = 0;
-            cloudX2 = 0;
-            cloudY = 0;
+            sweepX = 0;
+            sweepX2 = 0;
+            sweepX3 = 0;
             animTimer = 0;
         }
     }
 
-    private void paintOptionsScreen(Graphics g){
-        if(optionsChoice == 1) g.drawImage(loadCachedImage("boyOpt"), 0, 0, 0);
+    private void paintPlaneTransition(Graphics g){
+        if(transitionTarget == 1) g.drawImage(loadCachedImage("boyOpt"), 0, 0, 0);
         else
-        if(optionsChoice == 0) g.drawImage(loadCachedImage("ms_di"), 0, 0, 0);
-        g.drawImage(loadCachedImage("menu_bg"), planeOffset, 0, 0);
-        drawImageClipped( loadCachedImage("menu"), 0, menuSelection*14, (screenWidth>>1)-(loadCachedImage("menu").getWidth()>>1)+planeOffset, 272, 57, 14,  g);
-        drawImageClipped( loadCachedImage("menu"), 17, 70, (screenWidth>>1)-(loadCachedImage("menu").getWidth())+planeOffset, 270, 17, 20,  g);
-        drawImageClipped( loadCachedImage("menu"), 0, 70, (screenWidth>>1)+(loadCachedImage("menu").getWidth()>>1)+15+planeOffset, 270, 17, 20, g );
+        if(transitionTarget == 0) g.drawImage(loadCachedImage("ms_di"), 0, 0, 0);
+        g.drawImage(loadCachedImage("menu_bg"), menuOffset, 0, 0);
+        drawImageClipped( loadCachedImage("menu"), 0, menuSelection*14, (screenWidth>>1)-(loadCachedImage("menu").getWidth()>>1)+menuOffset, 272, 57, 14,  g);
+        drawImageClipped( loadCachedImage("menu"), 17, 70, (screenWidth>>1)-(loadCachedImage("menu").getWidth())+menuOffset, 270, 17, 20,  g);
+        drawImageClipped( loadCachedImage("menu"), 0, 70, (screenWidth>>1)+(loadCachedImage("menu").getWidth()>>1)+15+menuOffset, 270, 17, 20, g );
         g.drawImage(loadCachedImage("plane_gc"), screenWidth+planeX, 0, 0);
     }
 
@@ -2491,20 +2491,20 @@ public final class GameScreen extends GameScreen2{
      * The plane moves 10 px per frame. After it passes -193, which is 20 frames, the menu slides
      * left 10 px per frame until it has moved a full screen width.
      */
-    private void advanceOptions(){
+    private void advancePlaneTransition(){
         planeX -= 10 ;
-        if(planeX <= -193) planeOffset -=10;
-        if(planeOffset <= -screenWidth){
-            if(optionsChoice == 1) setState((byte) 11);
+        if(planeX <= -193) menuOffset -=10;
+        if(menuOffset <= -screenWidth){
+            if(transitionTarget == 1) setState((byte) 11);
             else
-            if(optionsChoice == 0) setState((byte) 14);
+            if(transitionTarget == 0) setState((byte) 14);
             else return;
             planeX =0;
-            planeOffset = 0;
+            menuOffset = 0;
         }
     }
 
-    private void paintSelectBoy(Graphics g){
+    private void paintModeChoice(Graphics g){
         g.drawImage(loadCachedImage("ms_di"), 0, 0, 0);
         animTimer++;
         animTimer %= 10;
@@ -2513,7 +2513,7 @@ public final class GameScreen extends GameScreen2{
         drawImageClipped( loadCachedImage("menu"), 17, 70, 182, 104 + ((mode*82)), 17, 20,  g);
     }
 
-    private void handleSelectBoyKey(int key){
+    private void handleModeKey(int key){
         switch(key){
             case -7:
                 setState((byte) 3);
@@ -2734,10 +2734,10 @@ public final class GameScreen extends GameScreen2{
             // Source x 155 is 31 × 5, the frame for diceValue 5.
             drawImageClipped(loadCachedImage("nums"), 155, 0, 105, 122, 31, 30, g);
         }
-        paintDaoju(g);
+        paintPanel(g);
     }
 
-    private void paintDaoju(Graphics g){
+    private void paintPanel(Graphics g){
         // The panel rises with panelOffset. Faces whose counter has reached diceLimit get the
         // spent overlay.
         g.drawImage(loadCachedImage("daojuNum"), screenWidth-29, 320-panelOffset, 0);
@@ -2754,7 +2754,7 @@ public final class GameScreen extends GameScreen2{
      * Slides 8 px per frame. 104 is 13 × 8, so the offset lands exactly on 0 and 104, the values
      * the key handlers test for.
      */
-    private void advanceHover(){
+    private void advancePanel(){
         if(panelOpen){
             if(panelOffset < 104){
                 panelOffset += 8;
@@ -2770,10 +2770,10 @@ public final class GameScreen extends GameScreen2{
     private void paintFire(Graphics g,int i){
         // The flame trails on a side chosen by group: left for 0, above for 1, right for 2 and
         // below for 3.
-        int type = i/4;
+        int group = i/4;
         animTimer++;
         animTimer %= 4;
-        switch(type){
+        switch(group){
             case 0:
                 drawImageClipped( loadCachedImage("fire0"), animTimer*25, 0, pieces[i].posX-25, pieces[i].posY, 25, 13,  g);
                 break;
@@ -2796,9 +2796,9 @@ public final class GameScreen extends GameScreen2{
      */
     private boolean hasOpponentAt(int i){
         boolean found = false;
-        int threat = i/4;
+        int group = i/4;
         for(int k=0; k<pieces.length; k++){
-            if(k/4 != threat && pieces[k].step<50 && pieces[i].step<50 && pieces[i].limit + diceValue+1 == pieces[k].limit)
+            if(k/4 != group && pieces[k].step<50 && pieces[i].step<50 && pieces[i].limit + diceValue+1 == pieces[k].limit)
                 found = true;
         }
         return found;
@@ -2811,17 +2811,17 @@ public final class GameScreen extends GameScreen2{
      * before returning to previousState.
      */
     private void resolveCollision(int i){
-        int threat = i/4;
-        int ef = 0;
+        int group = i/4;
+        int matches = 0;
         boolean found = false;
         for(int j=0; j<pieces.length; j++){
-            if(j/4 != threat && pieces[i].posX ==pieces[j].posX && pieces[i].posY == pieces[j].posY){
+            if(j/4 != group && pieces[i].posX ==pieces[j].posX && pieces[i].posY == pieces[j].posY){
                 if(!found){
                     effectX = pieces[i].posX-7;
                     effectY = pieces[i].posY-12;
                     found = true;
                 }
-                if(++ef>=2)
+                if(++matches>=2)
                     pieces[i].reset();
                 pieces[j].reset();
             }
@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameScreen2{
         int y;
         switch (turnPhase) {
             case 7:
-                if(!myTurn){
+                if(!diceAtRest){
                     img = loadCachedImage("saizi");
                     sx = 31*nextDiceFrame();
                 }else{
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameScreen2{
                 y = 262 - rollOffset;
                 break;
             case 8:
-                if(!myTurn){
+                if(!diceAtRest){
                     img = loadCachedImage("saizi");
                     sx = 31*nextDiceFrame();
                 }else{
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameScreen2{
                 y = -18 + rollOffset;
                 break;
             case 9:
-                if(!myTurn){
+                if(!diceAtRest){
                     img = loadCachedImage("saizi");
                     sx = 31*nextDiceFrame();
                 }else{
@@ -2894,7 +2894,7 @@ public final class GameScreen extends GameScreen2{
                 y = -18 + rollOffset;
                 break;
             case 10:
-                if(!myTurn){
+                if(!diceAtRest){
                     img = loadCachedImage("saizi");
                     sx = 31*nextDiceFrame();
                 }else{
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameScreen2{
             ex.printStackTrace();
         }
         rollOffset = 0;
-        myTurn = false;
+        diceAtRest = false;
         rolling = true;
         waitingRoll = true;
     }
@@ -2938,7 +2938,7 @@ public final class GameScreen extends GameScreen2{
             rollOffset += 10;
             return;
         }
-        myTurn = true;
+        diceAtRest = true;
         // A forced roll uses the face the player picked in the panel (diceIndex, 0..5). The flag
         // is cleared so the next roll is random again.
         if(forcedRoll){
@@ -2971,8 +2971,8 @@ public final class GameScreen extends GameScreen2{
             }
         }
 
-        // The classification below drives update and advanceMove. moveKind 1 is a six, 2 means no
-        // piece can move, 3 means exactly one can, and 4 means several can.
+        // The classification below drives update and advanceChallenge. moveKind 1 is a six, 2
+        // means no piece can move, 3 means exactly one can, and 4 means several can.
         byte movable = countMovablePieces();
         // A six is checked before the movable count, because a six can launch a piece from home
         // even when nothing is on the route yet.
@@ -3001,14 +3001,14 @@ public final class GameScreen extends GameScreen2{
      * keep values from earlier calls.
      */
     private byte countMovablePieces(){
-        byte threat = 0;
+        byte count = 0;
         for(int i=(selectedPiece/4)*4; i<(selectedPiece/4)*4+4; i++){
             if(pieces[i].launched && !pieces[i].reachedGoal){
-                threat++;
-                candidateIndexes[threat-1] = i;
+                count++;
+                candidateIndexes[count-1] = i;
             }
         }
-        return threat;
+        return count;
     }
 
     /**
@@ -3016,9 +3016,9 @@ public final class GameScreen extends GameScreen2{
      * the first unfinished launched piece. If neither exists, selectedPiece stays on
      * the group's first index, for example 8 for group 2.
      */
-    private void selectGroup(int threat){
-        selectedPiece = (byte) (threat*4) ;
-        for(int i=threat*4; i<(threat)*4+4; i++){
+    private void selectGroup(int group){
+        selectedPiece = (byte) (group*4) ;
+        for(int i=group*4; i<group*4+4; i++){
             if(!pieces[i].reachedGoal){
                 if(diceValue+1==6){
                     selectedPiece = (byte) i;
@@ -3035,8 +3035,8 @@ public final class GameScreen extends GameScreen2{
     /**
      * Takes a piece index, not a group number: 13 checks pieces 12..15.
      */
-    private boolean isGroupFull(byte groupId){
-        for(int i=(groupId/4)*4; i<(groupId/4)*4+4; i++){
+    private boolean isGroupFull(byte piece){
+        for(int i=(piece/4)*4; i<(piece/4)*4+4; i++){
             if(!pieces[i].reachedGoal)
                 return false;
         }

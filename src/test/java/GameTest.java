@@ -252,7 +252,7 @@ public class GameTest {
 		assertEquals(1, Host.num(s, "helpPage"));
 		s.render(g);
 		s.onKey(-7);
-		assertFalse(Host.flag(s, "subMenuOpen"));
+		assertFalse(Host.flag(s, "helpOpen"));
 		assertEquals(18, Host.state(s));
 		s.pieces[0].launch();
 		Host.keys(s, new int[] {-4, -5});
