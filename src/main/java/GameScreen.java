@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameScreen2{
             if(!launched){
                 for(int i=group*4; i<(group+1)*4; i++){
                     selectedPiece = (byte) i;
-                    if(pieces[i].reachedGoal || pieces[i].homeIndex - 6 != 0)
+                    if(pieces[i].reachedGoal || pieces[i].homeIndex != 6)
                         continue;
                     pieces[selectedPiece].limit += diceValue+1;
                     pieces[selectedPiece].enterable = true;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameScreen2{
         // launched piece that lands on an opponent, else a random movable piece.
         for(int i=group*4; i<(group+1)*4; i++){
             selectedPiece = (byte) i;
-            if(pieces[i].reachedGoal || pieces[i].homeIndex - (diceValue+1) != 0)
+            if(pieces[i].reachedGoal || pieces[i].homeIndex != diceValue+1)
                 continue;
             pieces[selectedPiece].limit += diceValue+1;
             pieces[selectedPiece].enterable = true;
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameScreen2{
             // It then makes a single random pick and returns.
             for(int i=group*4; i<(group+1)*4; i++){
                 selectedPiece = (byte) i;
-                if(pieces[i].reachedGoal || pieces[i].homeIndex - (diceValue+1) == 0)
+                if(pieces[i].reachedGoal || pieces[i].homeIndex == diceValue+1)
                     continue;
                 selectedPiece = (byte) candidateIndexes[Math.abs((new Random()).nextInt()%countMovablePieces())];
                 pieces[selectedPiece].limit += diceValue+1;
