@@ -747,13 +747,12 @@ public final class GameScreen extends GameScreen2{
 
     /**
      * Clips to the w × h rectangle at (x, y) and shifts the sheet by (sx, sy), so only that region
-     * of the sheet shows. Anchor 20 is TOP | LEFT. The clip is always reset to the full screen
-     * afterwards.
+     * of the sheet shows. The clip is always reset to the full screen afterwards.
      */
     private static void drawSmsImage(Graphics g, Image image, int x, int y, int w, int h, int sx, int sy){
         try{
             g.setClip(x, y, w, h);
-            g.drawImage(image, x - sx, y - sy, 20);
+            g.drawImage(image, x - sx, y - sy, Graphics.TOP|Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }catch(Exception e){
             // 绘制失败时忽略
@@ -1269,7 +1268,7 @@ public final class GameScreen extends GameScreen2{
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if(titleShown)
-            g.drawImage(loadCachedImage("GCDI"), screenWidth>>1,(screenHeight>>1)-(loadCachedImage("GCDI").getHeight()>>1), 17);
+            g.drawImage(loadCachedImage("GCDI"), screenWidth>>1,(screenHeight>>1)-(loadCachedImage("GCDI").getHeight()>>1), Graphics.HCENTER|Graphics.TOP);
         if(nameDone){
             if(playerName.equals("")){paintNameInput(g);}
             else {
